@@ -7,6 +7,7 @@ import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.sql.Statement;
 
+import oracle.jdbc.OracleConnection;
 import oracle.jdbc.driver.OracleDriver;
 import oracle.spatial.geometry.JGeometry;
 import oracle.sql.STRUCT;
@@ -95,6 +96,9 @@ public class SampleShapefileToJGeom {
         ShapefileReaderJGeom.getShpDims(shapefile.getShpFileType(), maxMeasure),
         maxMeasure,
         shapefile);
+
+    // polygons are brought to the current format by the database, through this connection
+    ShapefileReaderJGeom.setOracleConnection((OracleConnection) conn);
 
     PreparedStatement ps = conn.prepareStatement(
       "INSERT INTO " + m_tableName + " VALUES(?, ?)");

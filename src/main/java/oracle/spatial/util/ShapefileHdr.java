@@ -44,7 +44,7 @@ class ShapefileHdr
     // DataInputStream reads big-endian, so they are reversed first.
     ShapefileReaderJGeom.swapBytes(buffer, 32, 4);
     // Bytes 36 to 99 hold the eight bounding-box doubles, which are also stored little-endian.
-    for (int i = 36; i <= 92; i+=4) {
+    for (int i = 36; i <= 92; i+=8) {
       ShapefileReaderJGeom.swapBytes(buffer, i, 8);
     }
 

@@ -253,7 +253,7 @@ public class ShapefileReaderJGeom
     offset += 4;// past # points
 
     // since z is a separate block from x-y, we have to get 2 offsets
-    int offsetZ = 40 + (16 * nPoints) + 16;// end of x-y + header of z block
+    int offsetZ = offset + (16 * nPoints) + 16;// end of x-y + header of z block
     // get the points
 
     for(int k = 0 ; k < nPoints ; k++)
