@@ -195,6 +195,10 @@ public class WKT extends WKBasis implements WKAdapter {
          try {
             if (m_tokenizer.nextToken() == StreamTokenizer.TT_WORD) {
                type = m_tokenizer.sval;
+            } else if (m_tokenizer.ttype == '(' && (parentLabel == 1000004 || parentLabel == 1000005)) {
+               // circular strings in a multicurve, and curve polygons in a multisurface, are written without a label
+               m_tokenizer.pushBack();
+               return (parentLabel == 1000004) ? 1000001 : 1000003;
             } else {
                throw new RuntimeException();
             }
