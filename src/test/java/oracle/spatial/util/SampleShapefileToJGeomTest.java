@@ -57,6 +57,8 @@ class SampleShapefileToJGeomTest
   @Test
   void loadsShapefilesIntoTables() throws Exception
   {
+    // main hands on its own connection for the polygons
+    ShapefileReaderJGeom.setOracleConnection(null);
     assertTrue(run("src/test/resources/polygon", "polygons").endsWith("Done.\n"));
     // a second load replaces the table and its metadata row
     assertTrue(run("src/test/resources/polygon", "polygons").endsWith("Done.\n"));
