@@ -48,10 +48,10 @@ class ShapefileReaderJGeomTest
     ShapefileReaderJGeom reader = new ShapefileReaderJGeom(DIR + "multipointzm.shp");
     assertEquals(ShapefileReaderJGeom.AV_MULTIPOINTZ, reader.getShpFileType());
     assertEquals(1, reader.numRecords());
-    assertEquals(3.0, reader.getMinZ());
-    assertEquals(7.0, reader.getMaxZ());
-    assertEquals(4.0, reader.getMinMeasure());
-    assertEquals(8.0, reader.getMaxMeasure());
+    assertEquals(3.3, reader.getMinZ());
+    assertEquals(7.7, reader.getMaxZ());
+    assertEquals(4.4, reader.getMinMeasure());
+    assertEquals(8.8, reader.getMaxMeasure());
     byte[] record = reader.getGeometryBytes(0);
     // 8-byte header (record number 1, content length in words), then the shape type
     assertEquals(1, ShapefileReaderJGeom.makeIntBigEndian(record, 0));
@@ -80,7 +80,7 @@ class ShapefileReaderJGeomTest
     assertGeometry(3301, new int[] { 1, 1, 1 }, new double[] { 1, 2, 3 }, geometry("pointm", 0));
     // the Z values in their order; a multipoint keeps X, Y and Z
     assertGeometry(3005, new int[] { 1, 1, 2 }, new double[] { 1, 2, 3, 5, 6, 7 }, geometry("multipointz", 0));
-    assertGeometry(3005, new int[] { 1, 1, 2 }, new double[] { 1, 2, 3, 5, 6, 7 }, geometry("multipointzm", 0));
+    assertGeometry(3005, new int[] { 1, 1, 2 }, new double[] { 1.123456789, 2, 3.3, 5, 6, 7.7 }, geometry("multipointzm", 0));
   }
 
   @Test
