@@ -68,8 +68,12 @@ class SampleShapefileToJGeomTest
     JGeometry[] polygons = rows(conn, "POLYGONS");
     assertEquals(2, polygons.length);
     assertArrayEquals(new int[] { 1, 1003, 1, 11, 2003, 1 }, polygons[0].getElemInfo());
-    assertArrayEquals(new double[] { 0, 0, 0, 10, 10, 10, 10, 0, 0, 0, 2, 2, 4, 2, 4, 4, 2, 4, 2, 2 },
+    assertArrayEquals(new double[] { 0, 0, 10, 0, 10, 10, 0, 10, 0, 0, 2, 2, 2, 4, 4, 4, 4, 2, 2, 2 },
       polygons[0].getOrdinatesArray());
+    assertEquals(2007, polygons[1].getGType());
+    assertArrayEquals(new int[] { 1, 1003, 1, 9, 1003, 1 }, polygons[1].getElemInfo());
+    assertArrayEquals(new double[] { 20, 20, 22, 20, 22, 22, 20, 20, 30, 30, 32, 30, 32, 32, 30, 30 },
+      polygons[1].getOrdinatesArray());
     assertEquals("SDO_DIM_ARRAY(SDO_DIM_ELEMENT('X', -180.0, 180.0, 0.005), "
       + "SDO_DIM_ELEMENT('Y', -90.0, 90.0, 0.005))", dimInfo(conn, "POLYGONS"));
 

@@ -103,16 +103,17 @@ class ShapefileReaderJGeomTest
   @Test
   void polygons() throws Exception
   {
+    // the database reverses each ring; a second exterior makes a multipolygon
     assertGeometry(2003, new int[] { 1, 1003, 1, 11, 2003, 1 },
-      new double[] { 0, 0, 0, 10, 10, 10, 10, 0, 0, 0, 2, 2, 4, 2, 4, 4, 2, 4, 2, 2 }, geometry("polygon", 0));
-    assertGeometry(2003, new int[] { 1, 1003, 1, 9, 2003, 1 },
-      new double[] { 20, 20, 22, 22, 22, 20, 20, 20, 30, 30, 32, 32, 32, 30, 30, 30 }, geometry("polygon", 1));
+      new double[] { 0, 0, 10, 0, 10, 10, 0, 10, 0, 0, 2, 2, 2, 4, 4, 4, 4, 2, 2, 2 }, geometry("polygon", 0));
+    assertGeometry(2007, new int[] { 1, 1003, 1, 9, 1003, 1 },
+      new double[] { 20, 20, 22, 20, 22, 22, 20, 20, 30, 30, 32, 30, 32, 32, 30, 30 }, geometry("polygon", 1));
     assertGeometry(3003, new int[] { 1, 1003, 1 },
-      new double[] { 0, 0, 1, 0, 10, 2, 10, 10, 3, 10, 0, 4, 0, 0, 1 }, geometry("polygonz", 0));
+      new double[] { 0, 0, 1, 10, 0, 4, 10, 10, 3, 0, 10, 2, 0, 0, 1 }, geometry("polygonz", 0));
     assertGeometry(4403, new int[] { 1, 1003, 1 },
-      new double[] { 0, 0, 1, 5, 0, 10, 2, 6, 10, 10, 3, 7, 10, 0, 4, 8, 0, 0, 1, 5 }, geometry("polygonzm", 0));
+      new double[] { 0, 0, 1, 5, 10, 0, 4, 8, 10, 10, 3, 7, 0, 10, 2, 6, 0, 0, 1, 5 }, geometry("polygonzm", 0));
     assertGeometry(3303, new int[] { 1, 1003, 1 },
-      new double[] { 0, 0, 1, 0, 10, 2, 10, 10, 3, 10, 0, 4, 0, 0, 1 }, geometry("polygonm", 0));
+      new double[] { 0, 0, 1, 10, 0, 4, 10, 10, 3, 0, 10, 2, 0, 0, 1 }, geometry("polygonm", 0));
   }
 
   @Test

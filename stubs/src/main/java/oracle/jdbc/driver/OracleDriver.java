@@ -7,7 +7,8 @@
  * holds, in their plainest working form, the objects that this project's SQL uses: the schema
  * MDSYS with the type SDO_GEOMETRY, the table user_sdo_geom_metadata, the functions
  * MDSYS.SDO_DIM_ELEMENT and MDSYS.SDO_DIM_ARRAY (which give their text), and
- * SDO_MIGRATE.TO_CURRENT, which returns the geometry it is given.
+ * SDO_MIGRATE.TO_CURRENT, which orients a polygon's rings and makes one with several exteriors a
+ * multipolygon.
  */
 package oracle.jdbc.driver;
 
@@ -20,9 +21,13 @@ import java.sql.DriverPropertyInfo;
 import java.sql.SQLException;
 import java.sql.SQLFeatureNotSupportedException;
 import java.sql.Statement;
+import java.util.Arrays;
 import java.util.Properties;
 
 import oracle.jdbc.OracleConnection;
+import oracle.spatial.geometry.JGeometry;
+import oracle.spatial.util.ShapefileReaderJGeom;
+import oracle.sql.STRUCT;
 
 public class OracleDriver implements Driver
 {
@@ -89,10 +94,40 @@ public class OracleDriver implements Driver
       return "SDO_DIM_ARRAY(" + String.join(", ", elements) + ")";
    }
 
-   /** SDO_MIGRATE.TO_CURRENT: the geometry is already in the current form. */
+   /**
+    * SDO_MIGRATE.TO_CURRENT: a polygon's rings in the current form. A clockwise ring, as a
+    * shapefile stores an exterior, starts a polygon; a counter-clockwise ring is a hole of the
+    * polygon before it. Each ring is reversed, so that exteriors run counter-clockwise and holes
+    * clockwise, and more than one exterior makes a multipolygon. Other geometries pass through.
+    */
    public static Object toCurrent(Object geometry, String dimInfo)
    {
-      return geometry;
+      Object[] attributes = ((STRUCT) geometry).getAttributes();
+      int gtype = (Integer) attributes[0];
+      if (gtype % 10 != 3)
+      {
+         return geometry;
+      }
+      int dims = gtype / 1000;
+      int[] elemInfo = ((int[]) attributes[3]).clone();
+      double[] ordinates = (double[]) attributes[4];
+      double[] current = new double[ordinates.length];
+      int exteriors = 0;
+      for (int i = 0; i < elemInfo.length; i += 3)
+      {
+         int start = elemInfo[i] - 1;
+         int end = (i + 3 < elemInfo.length) ? elemInfo[i + 3] - 1 : ordinates.length;
+         double[] ring = Arrays.copyOfRange(ordinates, start, end);
+         boolean exterior = ShapefileReaderJGeom.signedArea2(new JGeometry(gtype, 0, null, null, ring)) < 0;
+         exteriors += exterior ? 1 : 0;
+         elemInfo[i + 1] = exterior ? 1003 : 2003;
+         for (int p = 0; p < ring.length; p += dims)
+         {
+            System.arraycopy(ring, p, current, end - p - dims, dims);
+         }
+      }
+      return new STRUCT("MDSYS.SDO_GEOMETRY", new Object[] { (exteriors > 1) ? gtype + 4 : gtype,
+         attributes[1], attributes[2], elemInfo, current });
    }
 
    public DriverPropertyInfo[] getPropertyInfo(String url, Properties info)
