@@ -216,7 +216,7 @@ public class RTree implements java.io.Serializable
       TreeNode node = null;
       Vector pathStack = new Vector(levels+1);
 
-      if ( overlapMBH( MBR, this.mbh ) == false )
+      if ( this.entryCount == 0 || overlapMBH( MBR, this.mbh ) == false )
          return false;
 
       s.push( new StackEntry( this.root, nodeLevel ) );
@@ -347,18 +347,19 @@ public class RTree implements java.io.Serializable
 
       // Reinsertion happens only after the path is fixed, so the tree is consistent while
       // insertEntry runs. Inner-node entries go back at their own level, which keeps the subtree
-      // heights uniform.
+      // heights uniform; a root split during reinsertion moves every level down by one.
+      int levelsBefore = this.levels;
       while ( !s.isEmpty() )
       {
          StackEntry current = (StackEntry)( s.pop() );
          // add back to this node
          for ( i = 0; i < current.node.fillCount; i++)
          {
-            insertEntry( current.node.spans[i],  current.node.ptrs[i], current.nodeLevel );
+            insertEntry( current.node.spans[i],  current.node.ptrs[i], current.nodeLevel + this.levels - levelsBefore );
          }
 
          // a removed leaf node reduces the leaf count
-         if ( current.nodeLevel == this.levels )
+         if ( current.nodeLevel == levelsBefore )
             this.leafCount = this.leafCount - 1;
       }
 
@@ -453,9 +454,10 @@ public class RTree implements java.io.Serializable
       tempIndex = entryLowId[2*chosen];
       j = entryLowId[2*chosen+1];
       // When one entry holds both extremes, the second seed is moved to index j-1 so the two seeds
-      // differ; if j was 0 this becomes -1, which picks the new entry as the seed.
+      // differ; if j was 0 this becomes -1, which picks the new entry as the seed, and if the new
+      // entry (-1) holds both, slot 0 is the second seed.
       if ( tempIndex == j )
-         j = j - 1;
+         j = ( j < 0 ) ? 0 : j - 1;
 
       node1 = new TreeNode();
       node2 = new TreeNode();

@@ -93,6 +93,29 @@ class RTreeTest
   }
 
   @Test
+  void splitsAndRemovalsKeepEachEntryOnce()
+  {
+    // more copies of one point than a node holds: the new entry holds both extremes of the split
+    RTree same = new RTree(2, 8, 2);
+    double[][] point = { { 1, 1 }, { 1, 1 } };
+    for (int i = 0; i < 9; i++)
+      same.addEntry(point, Integer.valueOf(i));
+    assertEquals(9, search(same, point).size());
+
+    // small nodes: removals leave a leaf and its parent underfull, and reinserting them splits the root
+    double[][][] boxes = boxes();
+    RTree tree = new RTree(2, 3, 2);
+    for (double[][] box : boxes)
+      tree.addEntry(box, box);
+    double[][] all = { { -1, 2 }, { -1, 2 } };
+    for (int i = N - 1; i > 0; i--)
+    {
+      assertTrue(tree.removeEntry(boxes[i], boxes[i]));
+      assertEquals(i, search(tree, all).size());
+    }
+  }
+
+  @Test
   void consoleRunsTypedOperations() throws Exception
   {
     Process p = new ProcessBuilder(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java",
