@@ -119,9 +119,11 @@ public class Util {
       b = new byte[2048];
     }
     fis.close();
-    // An empty file, or one whose size is an exact multiple of 2048, ends with a read of -1 and
-    // returns null.
-    if (s<=0)
+    // A file whose size is an exact multiple of 2048 ends with a read of -1, so no partial chunk;
+    // an empty file returns null.
+    if (s<0)
+      s = 0;
+    if (buf.size() == 0 && s == 0)
       return null;
     // Full chunks plus the final partial one: three full chunks and 100 bytes give 6244 bytes.
     bytes = new byte[buf.size()*2048+s];

@@ -50,6 +50,8 @@ class UtilTest
     assertArrayEquals(bytes, Util.readFile(file.toString()));
     // a file of whole 2048-byte chunks ends with a read of -1
     Files.write(file, Arrays.copyOf(bytes, 2048));
+    assertArrayEquals(Arrays.copyOf(bytes, 2048), Util.readFile(file.toString()));
+    Files.write(file, new byte[0]);
     assertNull(Util.readFile(file.toString()));
   }
 
