@@ -4,6 +4,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.StreamTokenizer;
 import java.io.StringReader;
+import java.math.BigDecimal;
 import java.util.Vector;
 
 /**
@@ -66,7 +67,9 @@ public class WKT extends WKBasis implements WKAdapter {
 
    protected void writeDouble(ByteOrder order, DataOutputStream os, double v)
          throws GeometryExceptionWithContext {
-      write(os, "" + v);
+      // the reader takes no exponent, so 1.0E7 is written 10000000
+      String str = "" + v;
+      write(os, (str.indexOf('E') < 0) ? str : new BigDecimal(str).stripTrailingZeros().toPlainString());
    }
 
    protected void writeLabel(DataOutputStream os, int label, int parentLabel,

@@ -83,6 +83,10 @@ class AdaptersTest
     }
     // numbers as Java writes doubles, whatever their form in the input
     assertEquals("POINT (1.0 -2.5)", text(Adapters.structToWkt(Adapters.wktToSTRUCT("point(1 -2.50)", conn), conn)));
+    // and without an exponent, which the reader can't read
+    String far = text(Adapters.structToWkt(Adapters.wktToSTRUCT("POINT (12345678 0.0001)", conn), conn));
+    assertEquals("POINT (12345678 0.0001)", far);
+    assertArrayEquals(new double[] { 12345678, 0.0001 }, JGeometry.load(Adapters.wktToSTRUCT(far, conn)).getPoint());
   }
 
   @Test
