@@ -34,9 +34,8 @@ public class ShapefileFeatureJGeom
       switch( fieldTypes[i] ) {
       case 'C':   // Character field
       case 'L':   // Logical field
-	// The first column written gets no leading comma. That column is found by i == 0, so the
-	// result starts with ", " if field 0 is an unsupported type.
-	if ( i == 0 ) {
+	// The first column written gets no leading comma, even when earlier fields added none.
+	if ( relSchema.length() == 0 ) {
 	  relSchema = dbfReader.getFieldName(i).toLowerCase() + " VARCHAR2(" + dbfReader.getFieldLength( i ) + ")";
 	} else {
 	  relSchema = relSchema + ", " + dbfReader.getFieldName(i).toLowerCase() + " VARCHAR2(" + dbfReader.getFieldLength( i ) + ")";
@@ -45,14 +44,14 @@ public class ShapefileFeatureJGeom
       // Dates are mapped to NUMBER(38) because the feature reader stores them as integers, such as
       // 19991231 for an eight-digit date.
       case 'D':   // Date field
-	if ( i == 0 ) {
+	if ( relSchema.length() == 0 ) {
 	  relSchema = dbfReader.getFieldName(i).toLowerCase() + " NUMBER(38)";
 	} else {
 	  relSchema = relSchema + ", " + dbfReader.getFieldName(i).toLowerCase() + " NUMBER(38)";
 	}
 	break;
       case 'N':   // Numeric, Number stored as a string, right justified, and padded with blanks to the width of the field.
-	if ( i == 0 ) {
+	if ( relSchema.length() == 0 ) {
 	  relSchema = dbfReader.getFieldName(i).toLowerCase() + " NUMBER";
 	} else {
 	  relSchema = relSchema + ", " + dbfReader.getFieldName(i).toLowerCase() + " NUMBER";
@@ -65,7 +64,7 @@ public class ShapefileFeatureJGeom
 	System.out.println("Field type B not yet supported");
 	break;
       case 'F':   // Floating point, stored as a string, right justified, and padded with blanks to the width of the field.
-	if ( i == 0 ) {
+	if ( relSchema.length() == 0 ) {
 	  relSchema = dbfReader.getFieldName(i).toLowerCase() + " NUMBER";
 	} else {
 	  relSchema = relSchema + ", " + dbfReader.getFieldName(i).toLowerCase() + " NUMBER";
@@ -75,7 +74,7 @@ public class ShapefileFeatureJGeom
 	System.out.println("Field type G not yet supported");
 	break;
       case 'I':   // Integer field
-	if ( i == 0 ) {
+	if ( relSchema.length() == 0 ) {
 	  relSchema = dbfReader.getFieldName(i).toLowerCase() + " NUMBER(38)";
 	} else {
 	  relSchema = relSchema + ", " + dbfReader.getFieldName(i).toLowerCase() + " NUMBER(38)";
@@ -86,8 +85,8 @@ public class ShapefileFeatureJGeom
       }
     }
 
-    // The geometry column is always appended, even when no DBF field produced a column.
-    relSchema = relSchema + ", geometry MDSYS.SDO_GEOMETRY";
+    // The geometry column is always appended, alone when no DBF field produced a column.
+    relSchema = ((relSchema.length() == 0) ? "" : relSchema + ", ") + "geometry MDSYS.SDO_GEOMETRY";
 
     return ( relSchema );
   }

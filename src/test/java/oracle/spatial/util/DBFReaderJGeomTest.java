@@ -116,7 +116,7 @@ class DBFReaderJGeomTest
   }
 
   @Test
-  void featuresOfShapefileRecords() throws Exception
+  void featuresOfShapefileRecords(@TempDir Path dir) throws Exception
   {
     DBFReaderJGeom dbf = new DBFReaderJGeom(DBF);
     String schema = "name VARCHAR2(12), value NUMBER, count NUMBER(38), day NUMBER(38), flag VARCHAR2(1), "
@@ -124,6 +124,12 @@ class DBFReaderJGeomTest
     assertEquals(schema, ShapefileFeatureJGeom.getRelSchema(dbf));
     assertEquals("id NUMBER(38), " + schema, ShapefileFeatureJGeom.getRelSchema(dbf, "id"));
     assertEquals(schema, ShapefileFeatureJGeom.getRelSchema(dbf, null));
+    // a first field of an unsupported type adds no column and no comma
+    byte[] bytes = Files.readAllBytes(Path.of(DBF));
+    bytes[32 + 11] = 'M';
+    Path memo = dir.resolve("memo.dbf");
+    Files.write(memo, bytes);
+    assertEquals(schema.substring(schema.indexOf("value")), ShapefileFeatureJGeom.getRelSchema(new DBFReaderJGeom(memo.toString())));
 
     byte[] types = types(dbf);
     assertArrayEquals(new String[] { "name", "value", "count", "day", "flag" },
