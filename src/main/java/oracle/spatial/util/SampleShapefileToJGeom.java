@@ -71,11 +71,10 @@ public class SampleShapefileToJGeom {
     {
       Driver d = new OracleDriver();
       DriverManager.registerDriver(d);
-      // A failed connection is only printed, so conn stays null and the first use of it below
-      // throws NullPointerException.
+      // A failed connection ends the load with its error.
       conn = DriverManager.getConnection(dbms_url, m_user, m_password);
     } catch (Exception e) {
-      e.printStackTrace();
+      throw new SQLException("Cannot connect to " + dbms_url, e);
     }
 
     ShapefileReaderJGeom shapefile = new ShapefileReaderJGeom(m_shapefileName);

@@ -373,7 +373,7 @@ public class ShapefileReaderJGeom
       }
       catch(SQLException e)
       {
-        e.printStackTrace();
+        throw new IOException(e);
       }
 
       return out_geom;
@@ -521,7 +521,7 @@ public class ShapefileReaderJGeom
 	      }
 	      catch(SQLException e)
 	      {
-	        e.printStackTrace();
+	        throw new IOException(e);
 	      }
 	      return out_geom;
       }
@@ -668,7 +668,7 @@ public class ShapefileReaderJGeom
       }
       catch(SQLException e)
       {
-        e.printStackTrace();
+        throw new IOException(e);
       }
 
 
@@ -843,7 +843,7 @@ public class ShapefileReaderJGeom
       }
       catch(SQLException e)
       {
-          e.printStackTrace();
+          throw new IOException(e);
       }
 
 
@@ -1109,9 +1109,9 @@ public class ShapefileReaderJGeom
   public byte[] getGeometryBytes(int n) throws IOException
   {
     IndexRecord idx = new IndexRecord();
-    mainRecordOffset(n, idx);
+    boolean indexRead = mainRecordOffset(n, idx);
     int offset = idx.offset;
-    if(offset < 0 || idx.contentLen < 0 ||
+    if(!indexRead || offset < 0 || idx.contentLen < 0 ||
        (long)idx.contentLen + 8 > mainFIS.length() - offset)
     {
       throw new IOException("Invalid index entry for record " + n);
