@@ -148,8 +148,7 @@ public class RTree implements java.io.Serializable
                      }
 
                   // the first overlapping child becomes the current node
-                  TreeNode n = (TreeNode) node.ptrs[i];
-                  node = n;
+                  node = (TreeNode) node.ptrs[i];
                   break;
                }
             } // end of for
@@ -248,8 +247,7 @@ public class RTree implements java.io.Serializable
                         s.push( new StackEntry( (TreeNode) node.ptrs[j], nodeLevel + 1 ) );
 
                   // the first overlapping child becomes the current node
-                  TreeNode n = (TreeNode) node.ptrs[i];
-                  node = n;
+                  node = (TreeNode) node.ptrs[i];
                   pathStack.add( nodeLevel + 1, node);
                   break;
                }
@@ -322,7 +320,7 @@ public class RTree implements java.io.Serializable
             // find the index of the current node
             for ( i = 0; i < entryNode.fillCount; i++)
             {
-               if (  ( (TreeNode) entryNode.ptrs[i]) == node )
+               if ( entryNode.ptrs[i] == node )
                   break;
             }
             index = i;
@@ -364,7 +362,7 @@ public class RTree implements java.io.Serializable
       }
 
       // the root MBH changed so recompute it
-      this.mbh = (Span[])this.root.bounds();
+      this.mbh = this.root.bounds();
 
 	  // adjust the tree to the new tree after removing some entries
 	  while ( this.levels != 0 && this.root.fillCount == 1 )
@@ -670,19 +668,19 @@ public class RTree implements java.io.Serializable
 
          // find index of i_node from path
          for ( i = 0; i < n.fillCount; i++)
-            if (  ((TreeNode)n.ptrs[i])  == I_node )
+            if ( n.ptrs[i] == I_node )
                break;
 
          index = i;
 
          // adjust entry information in the parent node
-         n.spans[index]= (Span[])I_node.bounds();
+         n.spans[index]= I_node.bounds();
          I_node = n;
 
          // add the node produced by a split to the current node
          if ( newNode != null )
          {
-            newSpans = (Span[])newNode.bounds();
+            newSpans = newNode.bounds();
             if ( I_node.fillCount < this.nodeSize )
             {
                I_node.ptrs[I_node.fillCount] = newNode;
@@ -707,18 +705,18 @@ public class RTree implements java.io.Serializable
          root = new TreeNode();
          root.fillCount = 2;
 
-         newSpans = (Span[])I_node.bounds();
+         newSpans = I_node.bounds();
 
          root.ptrs[0] = I_node;
          root.spans[0] = newSpans;
-         newSpans = (Span[])newNode.bounds();
+         newSpans = newNode.bounds();
          root.ptrs[1] = newNode;
          root.spans[1] = newSpans;
          this.levels = this.levels + 1;
       }
       // The tree bounds are recomputed after every insert, so search's early overlap test against
       // mbh stays current.
-      this.mbh = (Span[])this.root.bounds();
+      this.mbh = this.root.bounds();
    }
 
 /** Packs the RTree bottoms-up.
@@ -777,7 +775,7 @@ public class RTree implements java.io.Serializable
                root.spans[j][d] = new Span( mbh[j][d][0], mbh[j][d][1] );
          }
 
-         this.mbh = (Span[])root.bounds();
+         this.mbh = root.bounds();
          return;
       } // end of if
 
@@ -807,7 +805,7 @@ public class RTree implements java.io.Serializable
          // rebuild info for next recursive level
          for ( j = 0; j < currentLevelCount; j++)
          {
-            Span[] spans = (Span[])( ((TreeNode) newNodes[j]).bounds());
+            Span[] spans = ((TreeNode) newNodes[j]).bounds();
              // The new nodes become the items for the next level; their bounds replace the rows of
              // mbh in the first currentLevelCount slots.
              entries[j] = newNodes[j];
@@ -824,12 +822,12 @@ public class RTree implements java.io.Serializable
       // store the entries into the root node
       for ( j=0; j < currentLevelCount; j++)
       {
-         Span[] spans = (Span[])( ((TreeNode) newNodes[j]).bounds());
+         Span[] spans = ((TreeNode) newNodes[j]).bounds();
          this.root.ptrs[j] = newNodes[j];
          this.root.spans[j] = spans;
       }
 
-      this.mbh = (Span[])this.root.bounds();
+      this.mbh = this.root.bounds();
       return;
    }
 
@@ -929,7 +927,7 @@ public class RTree implements java.io.Serializable
          // An empty node returns null, so callers that use the result must not call this on an
          // empty node.
          if ( fillCount == 0 )
-            return (Span[])null;
+            return null;
 
          Span[] newMBH = new Span[nDimensions];
          for ( i = 0; i < nDimensions; i++ )
@@ -1012,11 +1010,11 @@ public class RTree implements java.io.Serializable
                      mbh[ ((Int)arg1).integer ][ d ][1] );
 
          if ( a > b )
-            return (int) 1;
+            return 1;
          else if ( a == b )
-            return (int) 0;
+            return 0;
          else
-            return (int)-1;
+            return -1;
 
       }
    }
@@ -1158,7 +1156,7 @@ public class RTree implements java.io.Serializable
         System.out.print("input operation (0=exit; 1=srch; 2=insrt; 3=inspect; 4-remove; 5-plot) : ");
         readLine = in.readLine();
         tokens = new StringTokenizer( readLine );
-        t = Integer.parseInt( (String)tokens.nextToken() );
+        t = Integer.parseInt( tokens.nextToken() );
 
         switch( t )
         {
@@ -1170,10 +1168,10 @@ public class RTree implements java.io.Serializable
         	  System.out.println("Input search mbr - xmin, xmax, ymin, ymax");
         	  readLine = in.readLine();
         	  tokens = new StringTokenizer( readLine );
-        	  mbr1[0][0] = Double.parseDouble( (String)tokens.nextToken() );
-        	  mbr1[0][1] = Double.parseDouble( (String)tokens.nextToken() );
-        	  mbr1[1][0] = Double.parseDouble( (String)tokens.nextToken() );
-        	  mbr1[1][1] = Double.parseDouble( (String)tokens.nextToken() );
+        	  mbr1[0][0] = Double.parseDouble( tokens.nextToken() );
+        	  mbr1[0][1] = Double.parseDouble( tokens.nextToken() );
+        	  mbr1[1][0] = Double.parseDouble( tokens.nextToken() );
+        	  mbr1[1][1] = Double.parseDouble( tokens.nextToken() );
 
         	  al.clear();
         	  foundEntry = myTree.search( mbr1, al );
@@ -1201,10 +1199,10 @@ public class RTree implements java.io.Serializable
         	  mbr2[0] = new double[2];
         	  mbr2[1] = new double [2];
 	      
-        	  mbr2[0][0] = Double.parseDouble( (String)tokens.nextToken() );
-        	  mbr2[0][1] = Double.parseDouble( (String)tokens.nextToken() );
-        	  mbr2[1][0] = Double.parseDouble( (String)tokens.nextToken() );
-        	  mbr2[1][1] = Double.parseDouble( (String)tokens.nextToken() );
+        	  mbr2[0][0] = Double.parseDouble( tokens.nextToken() );
+        	  mbr2[0][1] = Double.parseDouble( tokens.nextToken() );
+        	  mbr2[1][0] = Double.parseDouble( tokens.nextToken() );
+        	  mbr2[1][1] = Double.parseDouble( tokens.nextToken() );
 	      
         	  myTree.addEntry( mbr2, mbr2 );
 
@@ -1224,7 +1222,7 @@ public class RTree implements java.io.Serializable
               System.out.println("Input array position of deleted entry");
               readLine = in.readLine();
               tokens = new StringTokenizer( readLine );
-              i = Integer.parseInt( (String)tokens.nextToken() );
+              i = Integer.parseInt( tokens.nextToken() );
               System.out.println("mbr of entry(xmin, xmax, ymin, ymax): " + deletedData[i][0][0] + " " + deletedData[i][0][1] + " " + deletedData[i][1][0] + " " + deletedData[i][1][1] );
               // removeEntry matches the pointer by identity (==), so passing deletedData[i] finds
               // the entry inserted with dataObj[i]; a second removal of the same index returns

@@ -133,7 +133,6 @@ public class SampleShapefileToJGeom {
   protected static void prepareTableForData(Connection conn, int dims, double mM, ShapefileReaderJGeom sf)
   {
     System.out.println("Dropping old table...");
-    Connection tmpConn = null;
     try {
       Statement stmt = conn.createStatement();
       stmt.executeUpdate("DROP TABLE " + m_tableName);

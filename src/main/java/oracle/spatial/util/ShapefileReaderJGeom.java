@@ -238,7 +238,7 @@ public class ShapefileReaderJGeom
 
     double[][] coords = new double[points.length][];
     for(int i = 0 ; i < points.length ; i++)
-      coords[i] = ((JGeometry)points[i]).getPoint();
+      coords[i] = points[i].getPoint();
     return JGeometry.createMultiPoint(coords, 2, srid);
   }// end makeMPoint()
 
@@ -270,7 +270,7 @@ public class ShapefileReaderJGeom
 
     double[][] coords = new double[points.length][];
     for(int i = 0 ; i < points.length ; i++)
-      coords[i] = ((JGeometry)points[i]).getPoint();
+      coords[i] = points[i].getPoint();
     return JGeometry.createMultiPoint(coords , 3, srid);
   }// end makeMPointZ()
 
@@ -349,7 +349,7 @@ public class ShapefileReaderJGeom
       double[][] coordsP = new double[shells.length][];
       for(int i = 0 ; i < shells.length ; i++)
       {
-        coordsP[i] = ((JGeometry)shells[i]).getOrdinatesArray();
+        coordsP[i] = shells[i].getOrdinatesArray();
       }// end for(0?shells.length)
       JGeometry shell = JGeometry.createLinearPolygon(coordsP, 2, srid);
       // let the database bring the polygon to the current format
@@ -416,7 +416,7 @@ public class ShapefileReaderJGeom
         double[][] coordsP = new double[shells.length][];
         for(int i = 0 ; i < shells.length ; i++)
         {
-          coordsP[i] = ((JGeometry)shells[i]).getOrdinatesArray();
+          coordsP[i] = shells[i].getOrdinatesArray();
         }// end for(0?shells.length)
         return JGeometry.createLinearMultiLineString(coordsP, 2, srid);
       }// end else() // more than one polyline
@@ -496,7 +496,7 @@ public class ShapefileReaderJGeom
         double[][] coordsP = new double[shells.length][];
         for(int i = 0 ; i < shells.length ; i++)
         {
-          coordsP[i] = ((JGeometry)shells[i]).getOrdinatesArray();
+          coordsP[i] = shells[i].getOrdinatesArray();
         }// end for(0?shells.length)
         JGeometry shell = JGeometry.createLinearPolygon(coordsP, 3, srid);
         // let the database bring the polygon to the current format
@@ -577,7 +577,7 @@ public class ShapefileReaderJGeom
           double[][] coordsP = new double[shells.length][];
           for(int i = 0 ; i < shells.length ; i++)
           {
-            coordsP[i] = ((JGeometry)shells[i]).getOrdinatesArray();
+            coordsP[i] = shells[i].getOrdinatesArray();
           }// end for(0?shells.length)
           return JGeometry.createLinearMultiLineString(coordsP, 3, srid);
         }// end else() // more than one polyline
@@ -638,7 +638,7 @@ public class ShapefileReaderJGeom
       double[][] coordsP = new double[shells.length][];
       for(int i = 0 ; i < shells.length ; i++)
       {
-        coordsP[i] = ((JGeometry)shells[i]).getOrdinatesArray();
+        coordsP[i] = shells[i].getOrdinatesArray();
       }// end for(0?shells.length)
       JGeometry shell = JGeometry.createLRSLinearPolygon(coordsP, 3, srid);
       // let the database bring the polygon to the current format
@@ -741,7 +741,7 @@ public class ShapefileReaderJGeom
         double[][] coordsP = new double[shells.length][];
         for(int i = 0 ; i < shells.length ; i++)
         {
-          coordsP[i] = ((JGeometry)shells[i]).getOrdinatesArray();
+          coordsP[i] = shells[i].getOrdinatesArray();
         }// end for(0?shells.length)
         return JGeometry.createLRSLinearMultiLineString(coordsP, 3, srid);
       }// end else() // more than one polyline
@@ -816,7 +816,7 @@ public class ShapefileReaderJGeom
       double[][] coordsP = new double[shells.length][];
       for(int i = 0 ; i < shells.length ; i++)
       {
-        coordsP[i] = ((JGeometry)shells[i]).getOrdinatesArray();
+        coordsP[i] = shells[i].getOrdinatesArray();
       }// end for(0?shells.length)
       JGeometry shell = JGeometry.createLRSLinearPolygon(coordsP, 2, srid);
       // let the database bring the polygon to the current format
@@ -911,7 +911,7 @@ public class ShapefileReaderJGeom
         double[][] coordsP = new double[shells.length][];
         for(int i = 0 ; i < shells.length ; i++)
         {
-          coordsP[i] = ((JGeometry)shells[i]).getOrdinatesArray();
+          coordsP[i] = shells[i].getOrdinatesArray();
         }// end for(0?shells.length)
         return JGeometry.createLRSLinearMultiLineString(coordsP , 2, srid);
       }// end else() // more than one polyline

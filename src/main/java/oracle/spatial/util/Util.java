@@ -41,7 +41,7 @@ public class Util {
     try {
       // Parsing stops at the first token that is not a number; anything after it is dropped.
       while(tokens.nextToken() == StreamTokenizer.TT_NUMBER) {
-        nums[i++] = (double)tokens.nval;
+        nums[i++] = tokens.nval;
       }
     } catch (IOException ioex) {
       ioex.printStackTrace();

@@ -74,7 +74,6 @@ public class WKT extends WKBasis implements WKAdapter {
 
    protected void writeLabel(DataOutputStream os, int label, int parentLabel,
          ByteOrder order) throws GeometryExceptionWithContext {
-      String str = null;
       // members of a multi-geometry of their own kind are written without a label
       switch (label) {
          case 1:
@@ -158,7 +157,7 @@ public class WKT extends WKBasis implements WKAdapter {
          m_tokenizer = tokenizeWKT(new String(bb));
 
          // a second tokenizer pre-scans the text to count the list lengths
-         m_listLengths = (Vector[]) readListLengths(tokenizeWKT(new String(bb)));
+         m_listLengths = readListLengths(tokenizeWKT(new String(bb)));
          m_currentParanLevel = 0;
       }
 
@@ -246,8 +245,7 @@ public class WKT extends WKBasis implements WKAdapter {
                throw new RuntimeException("" + m_tokenizer.ttype);
             }
             // consume this list's length, it is not needed here
-            ((Integer) m_listLengths[m_currentParanLevel++]
-                  .remove(0)).intValue();
+            m_listLengths[m_currentParanLevel++].remove(0);
          } catch (Exception e) {
             e.printStackTrace();
             throw new RuntimeException();
