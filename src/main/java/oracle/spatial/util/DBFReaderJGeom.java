@@ -393,7 +393,7 @@ public class DBFReaderJGeom
     			for (i=0; i<value.length; i++)
     				bytes[i] = value[i];
     			for (; i<getLength(); i++)
-    				bytes[i] = ( byte ) 32;		// space character
+    				bytes[i] = ' ';
     			
     			values.addElement(bytes);
     		}
@@ -426,7 +426,7 @@ public class DBFReaderJGeom
     	 * @return the type of column (see dbf file spec)
     	 */
     	public byte getType() {
-    		return ( byte ) 32;
+    		return ' ';
     	}
     	
     	/**
@@ -457,7 +457,7 @@ public class DBFReaderJGeom
     	}
 
     	public byte getType() {
-    		return ( byte ) 67;
+    		return 'C';
     	}
     	
     	public int getLength() {
@@ -475,7 +475,7 @@ public class DBFReaderJGeom
 		}
 
 		public byte getType() {
-			return ( byte ) 68;
+			return 'D';
 		}
 		
 		public int getLength() {
@@ -502,7 +502,7 @@ public class DBFReaderJGeom
     	}
 
     	public byte getType() {
-    		return ( byte ) 78;
+    		return 'N';
     	}
     	
     	public int getLength() {
@@ -520,7 +520,7 @@ public class DBFReaderJGeom
 			}
 
 			public byte getType() {
-				return ( byte ) 76;
+				return 'L';
 			}
 			
 			public int getLength() {

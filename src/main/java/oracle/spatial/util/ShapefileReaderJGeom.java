@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.sql.CallableStatement;
 import java.sql.SQLException;
+import java.sql.Types;
 
 import oracle.jdbc.OracleConnection;
 import oracle.spatial.geometry.JGeometry;
@@ -364,7 +365,7 @@ public class ShapefileReaderJGeom
 
 
           CallableStatement cstmt = m_conn.prepareCall("{ ? = call MDSYS.SDO_MIGRATE.TO_CURRENT(?, " + dimInfo + ")}");
-          cstmt.registerOutParameter(1, 2002, "MDSYS.SDO_GEOMETRY");
+          cstmt.registerOutParameter(1, Types.STRUCT, "MDSYS.SDO_GEOMETRY");
           cstmt.setObject(2, JGeometry.store(shell, m_conn));
           cstmt.execute();
           out_geom = JGeometry.load((STRUCT) cstmt.getObject(1));
@@ -512,7 +513,7 @@ public class ShapefileReaderJGeom
 
 
             CallableStatement cstmt = m_conn.prepareCall("{ ? = call MDSYS.SDO_MIGRATE.TO_CURRENT(?, " + dimInfo + ")}");
-            cstmt.registerOutParameter(1, 2002, "MDSYS.SDO_GEOMETRY");
+            cstmt.registerOutParameter(1, Types.STRUCT, "MDSYS.SDO_GEOMETRY");
             cstmt.setObject(2, JGeometry.store(shell, m_conn));
             cstmt.execute();
             out_geom = JGeometry.load((STRUCT) cstmt.getObject(1));
@@ -658,7 +659,7 @@ public class ShapefileReaderJGeom
 
 
           CallableStatement cstmt = m_conn.prepareCall("{ ? = call MDSYS.SDO_MIGRATE.TO_CURRENT(?, " + dimInfo + ")}");
-          cstmt.registerOutParameter(1, 2002, "MDSYS.SDO_GEOMETRY");
+          cstmt.registerOutParameter(1, Types.STRUCT, "MDSYS.SDO_GEOMETRY");
           cstmt.setObject(2, JGeometry.store(shell, m_conn));
           cstmt.execute();
           out_geom = JGeometry.load((STRUCT) cstmt.getObject(1));
@@ -833,7 +834,7 @@ public class ShapefileReaderJGeom
 
 
           CallableStatement cstmt = m_conn.prepareCall("{ ? = call MDSYS.SDO_MIGRATE.TO_CURRENT(?, " + dimInfo + ")}");
-          cstmt.registerOutParameter(1, 2002, "MDSYS.SDO_GEOMETRY");
+          cstmt.registerOutParameter(1, Types.STRUCT, "MDSYS.SDO_GEOMETRY");
           cstmt.setObject(2, JGeometry.store(shell, m_conn));
           cstmt.execute();
           out_geom = JGeometry.load((STRUCT) cstmt.getObject(1));
@@ -1071,16 +1072,16 @@ public class ShapefileReaderJGeom
     // try to open it
     mainFIS = new RandomAccessFile(fname, "r");
     // read the main file header info
-    mainFIS.read(recBuffer, 0, 100);
+    mainFIS.read(recBuffer, 0, ShapefileHdr.size);
     mainFileHdr.fromBuffer(recBuffer);
     // now open up the index file
     idxFIS = new RandomAccessFile(iname, "r");
     // read the index header info
-    idxFIS.read(recBuffer, 0, 100);
+    idxFIS.read(recBuffer, 0, ShapefileHdr.size);
     idxFileHdr.fromBuffer(recBuffer);
     // the type of the shapes and the record count
     type = mainFileHdr.shapeType;
-    nRecords = (((idxFileHdr.fileLength * 2) - 100) / 8);
+    nRecords = (((idxFileHdr.fileLength * 2) - ShapefileHdr.size) / 8);
     zMax = mainFileHdr.Zmax;
     zMin = mainFileHdr.Zmin;
     measureMax = mainFileHdr.Mmax;
@@ -1132,7 +1133,7 @@ public class ShapefileReaderJGeom
    */
   protected long idxRecordOffset(int indx)
   {
-    return 100 + (indx * 8);
+    return ShapefileHdr.size + (indx * 8);
   }
 
   /**
