@@ -895,9 +895,9 @@ public class RTree implements java.io.Serializable
       int integer;
 
       Int() {};
-      Int( int LongObject )
+      Int( int value )
       {
-         integer = LongObject;
+         integer = value;
       }
    }
 
@@ -1001,13 +1001,13 @@ public class RTree implements java.io.Serializable
         this.d = d;
       }
 
-      public int compare( Object arg0 , Object arg1 )
+      public int compare( Object first , Object second )
       {
          // Comparing min+max is the same as comparing centers, without the division by 2.
-         double a = (mbh[ ((Int)arg0).integer ][ d ][0] +
-                     mbh[ ((Int)arg0).integer ][ d ][1] );
-         double b = (mbh[ ((Int)arg1).integer ][ d ][0] +
-                     mbh[ ((Int)arg1).integer ][ d ][1] );
+         double a = (mbh[ ((Int)first).integer ][ d ][0] +
+                     mbh[ ((Int)first).integer ][ d ][1] );
+         double b = (mbh[ ((Int)second).integer ][ d ][0] +
+                     mbh[ ((Int)second).integer ][ d ][1] );
 
          if ( a > b )
             return 1;

@@ -235,7 +235,7 @@ public class ShapefileReaderJGeom
       y = makeDoubleLittleEndian(arr, offset);
       offset += 8;
       points[k] = JGeometry.createPoint(new double[]{x, y}, 2, srid);
-    }// end for(0?nPoints)
+    }// end for(0..nPoints)
 
     double[][] coords = new double[points.length][];
     for(int i = 0 ; i < points.length ; i++)
@@ -267,7 +267,7 @@ public class ShapefileReaderJGeom
       z = makeDoubleLittleEndian(arr, offsetZ);
       offsetZ += 8;
       points[k] = JGeometry.createPoint(new double[]{x, y, z}, 3, srid);
-    }// end for(0?nPoints)
+    }// end for(0..nPoints)
 
     double[][] coords = new double[points.length][];
     for(int i = 0 ; i < points.length ; i++)
@@ -292,7 +292,7 @@ public class ShapefileReaderJGeom
       double x1 = ords[(k + 1) * dims];
       double y1 = ords[((k + 1) * dims) + 1];
       area += ((x0 * y1) - (y0 * x1));
-    }// end for(0?len)
+    }// end for(0..len)
 
     return area;
   }// end signedArea2()
@@ -351,7 +351,7 @@ public class ShapefileReaderJGeom
       for(int i = 0 ; i < shells.length ; i++)
       {
         coordsP[i] = shells[i].getOrdinatesArray();
-      }// end for(0?shells.length)
+      }// end for(0..shells.length)
       JGeometry shell = JGeometry.createLinearPolygon(coordsP, 2, srid);
       // let the database bring the polygon to the current format
       JGeometry out_geom = null;
@@ -418,7 +418,7 @@ public class ShapefileReaderJGeom
         for(int i = 0 ; i < shells.length ; i++)
         {
           coordsP[i] = shells[i].getOrdinatesArray();
-        }// end for(0?shells.length)
+        }// end for(0..shells.length)
         return JGeometry.createLinearMultiLineString(coordsP, 2, srid);
       }// end else() // more than one polyline
     }// end else() // TYPE 3 polyline
@@ -498,7 +498,7 @@ public class ShapefileReaderJGeom
         for(int i = 0 ; i < shells.length ; i++)
         {
           coordsP[i] = shells[i].getOrdinatesArray();
-        }// end for(0?shells.length)
+        }// end for(0..shells.length)
         JGeometry shell = JGeometry.createLinearPolygon(coordsP, 3, srid);
         // let the database bring the polygon to the current format
         JGeometry out_geom = null;
@@ -579,7 +579,7 @@ public class ShapefileReaderJGeom
           for(int i = 0 ; i < shells.length ; i++)
           {
             coordsP[i] = shells[i].getOrdinatesArray();
-          }// end for(0?shells.length)
+          }// end for(0..shells.length)
           return JGeometry.createLinearMultiLineString(coordsP, 3, srid);
         }// end else() // more than one polyline
       }// end else() // TYPE 3 polyline WITH Z
@@ -640,7 +640,7 @@ public class ShapefileReaderJGeom
       for(int i = 0 ; i < shells.length ; i++)
       {
         coordsP[i] = shells[i].getOrdinatesArray();
-      }// end for(0?shells.length)
+      }// end for(0..shells.length)
       JGeometry shell = JGeometry.createLRSLinearPolygon(coordsP, 3, srid);
       // let the database bring the polygon to the current format
 
@@ -743,7 +743,7 @@ public class ShapefileReaderJGeom
         for(int i = 0 ; i < shells.length ; i++)
         {
           coordsP[i] = shells[i].getOrdinatesArray();
-        }// end for(0?shells.length)
+        }// end for(0..shells.length)
         return JGeometry.createLRSLinearMultiLineString(coordsP, 3, srid);
       }// end else() // more than one polyline
     }// end else() // TYPE 3 polyline WITH Z
@@ -818,7 +818,7 @@ public class ShapefileReaderJGeom
       for(int i = 0 ; i < shells.length ; i++)
       {
         coordsP[i] = shells[i].getOrdinatesArray();
-      }// end for(0?shells.length)
+      }// end for(0..shells.length)
       JGeometry shell = JGeometry.createLRSLinearPolygon(coordsP, 2, srid);
       // let the database bring the polygon to the current format
       JGeometry out_geom = null;
@@ -913,7 +913,7 @@ public class ShapefileReaderJGeom
         for(int i = 0 ; i < shells.length ; i++)
         {
           coordsP[i] = shells[i].getOrdinatesArray();
-        }// end for(0?shells.length)
+        }// end for(0..shells.length)
         return JGeometry.createLRSLinearMultiLineString(coordsP , 2, srid);
       }// end else() // more than one polyline
     }// end else() // TYPE 3 polyline
@@ -959,7 +959,7 @@ public class ShapefileReaderJGeom
       tmp = arr[offset + c];
       arr[offset + c] = arr[offset + (len - 1) - c];
       arr[offset + (len - 1) - c] = tmp;
-    }// end for(0?len/2)
+    }// end for(0..len/2)
   }// end swapBytes()
 
   /**

@@ -56,7 +56,7 @@ public class WKB extends WKBasis implements WKAdapter {
          return readUInt32(order);
       }
 
-      public oracle.spatial.util.ByteOrder readByteOrder()
+      public ByteOrder readByteOrder()
             throws GeometryExceptionWithContext {
          try {
             // Flag byte 0 means big-endian and 1 little-endian; any other value is rejected.

@@ -343,7 +343,7 @@ public class WKT extends WKBasis implements WKAdapter {
       /**
        * WKT carries no byte order flag; a fixed value keeps the shared reader working.
        */
-      public oracle.spatial.util.ByteOrder readByteOrder()
+      public ByteOrder readByteOrder()
             throws GeometryExceptionWithContext {
          // no byte order in WKT
          return ByteOrder.BIG_ENDIAN;
